@@ -1,0 +1,8 @@
+package com.ralrelor.app.manager
+
+/**
+ * Mutable holder so several callers can share one active flag.
+ */
+class ConnectionState {
+    var active: Boolean = false
+}

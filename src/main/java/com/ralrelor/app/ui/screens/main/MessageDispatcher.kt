@@ -1,0 +1,25 @@
+package com.ralrelor.app.ui.screens.main
+
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+
+/**
+ * A central dispatcher for events that require a brief, single notification
+ * to the user.
+ */
+@Singleton
+class MessageDispatcher @Inject constructor() {
+
+    /**
+     * No replay or buffer: emit suspends until subscribers take the message, and with none it is
+     * dropped.
+     */
+    private val _messageFlow = MutableSharedFlow<String>()
+    val messageFlow = _messageFlow as SharedFlow<String>
+
+    suspend fun sendMessage(message: String) {
+        _messageFlow.emit(message)
+    }
+}
