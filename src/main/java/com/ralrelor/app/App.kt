@@ -11,8 +11,8 @@ import java.util.Locale
 import javax.inject.Inject
 import timber.log.Timber
 
-@HiltAndroidApp
-class App : Application() {
+@HiltAndroidApp(Application::class)
+class App : Hilt_App() {
 
     companion object {
         lateinit var application: App

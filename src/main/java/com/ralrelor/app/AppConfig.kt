@@ -2,6 +2,11 @@ package com.ralrelor.app
 
 object AppConfig {
 
+    // Backend addresses; the system properties point runs and tests at the stand-ins.
+    val API_URL: String get() = System.getProperty("ralrelor.api_url") ?: "https://backend.example/api/"
+    val WS_URL: String get() = System.getProperty("ralrelor.ws_url") ?: "wss://ws.service.example/ws/vpn/"
+    val IMAGES_URL: String get() = System.getProperty("ralrelor.images_url") ?: "https://images.example/"
+
     /**
      * BYTE is a Long, so every size derived from it is a Long too. For example, 3 * GIGA_BYTE =
      * 3221225472, which would overflow an Int.

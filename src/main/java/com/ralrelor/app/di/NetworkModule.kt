@@ -37,7 +37,7 @@ object NetworkModule {
         // Retrofit resolves relative endpoint paths against this base URL, which must end with a
         // slash.
         return Retrofit.Builder()
-            .baseUrl("https://backend.example/api/")
+            .baseUrl(com.ralrelor.app.AppConfig.API_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

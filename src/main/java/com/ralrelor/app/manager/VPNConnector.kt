@@ -40,6 +40,7 @@ class VPNConnector @Inject constructor(
                             Timber.e("MainActivity not set for OpenVPN connection")
                             return@withContext false
                         }
+                        openVpnController.startVPN(server.config, "", "", server.name, emptyList())
                     }
                     "v2ray" -> {
                         // Returns false without starting V2Ray when no activity is set. The

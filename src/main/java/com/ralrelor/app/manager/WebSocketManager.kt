@@ -223,7 +223,7 @@ class WebSocketManager @Inject constructor(
                 if (user != null) {
                     // The token travels in the query string, which is why logged URLs are cut at
                     // '?'.
-                    storedUrl = "wss://ws.service.example/ws/vpn/?token=" + user.accessToken
+                    storedUrl = com.ralrelor.app.AppConfig.WS_URL + "?token=" + user.accessToken
                     Timber.d("Generated WebSocket URL with token")
                 } else {
                     Timber.e("User not logged in. Cannot connect to WebSocket.")

@@ -107,7 +107,7 @@ fun AdBanner(
                 Image(
                     painter = rememberAsyncImagePainter(
                         model = ImageRequest.Builder(context)
-                            .data("https://images.example/${ad.imageUrl}")
+                            .data("${com.ralrelor.app.AppConfig.IMAGES_URL}${ad.imageUrl}")
                             .build(),
                         imageLoader = imageLoader
                     ),

@@ -275,14 +275,14 @@ fun MainScreen(
         CustomDialog(
             title = subscriptionDialogTitle,
             message = subscriptionDialogMessage,
-            messageAlignment = TextAlign.Center,
-            textPositive = stringResource(R.string.manage_account),
-            clickable = {
+            textAlign = TextAlign.Center,
+            confirmText = stringResource(R.string.manage_account),
+            onConfirm = {
                 viewModel.hideSubscriptionDialog()
                 // Navigate to profile screen
                 navigateToSettings?.navigate("profile")
             },
-            clickableNo = {
+            onDismiss = {
                 viewModel.hideSubscriptionDialog()
             }
         )
@@ -293,10 +293,10 @@ fun MainScreen(
         CustomDialog(
             title = profileErrorDialogTitle,
             message = profileErrorDialogMessage,
-            messageAlignment = TextAlign.Center,
-            textPositive = "Retry",
-            textNegative = "",
-            clickable = {
+            textAlign = TextAlign.Center,
+            confirmText = "Retry",
+            dismissButtonText = "",
+            onConfirm = {
                 viewModel.retryFetchUserProfile()
             }
         )
@@ -597,7 +597,7 @@ fun MainScreen(
             ) {
                 ServerBox(
                     modifier = Modifier.fillMaxWidth(0.7f),
-                    model = viewModel
+                    viewModel = viewModel
                 )
             }
 
@@ -644,7 +644,7 @@ fun MainScreen(
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(15.dp),
-                        model = viewModel
+                        viewModel = viewModel
                     )
                 }
             }
@@ -767,14 +767,14 @@ fun MainScreen(
         CustomDialog(
             title = stringResource(R.string.coming_soon),
             message = stringResource(R.string.free_charge_coming_soon),
-            messageAlignment = TextAlign.Center,
-            textPositive = stringResource(R.string.go_to_profile),
-            textNegative = stringResource(R.string.cancel),
-            clickable = {
+            textAlign = TextAlign.Center,
+            confirmText = stringResource(R.string.go_to_profile),
+            dismissButtonText = stringResource(R.string.cancel),
+            onConfirm = {
                 showFreeChargeDialog = false
                 navigateToSettings?.navigate("profile")
             },
-            clickableNo = {
+            onDismiss = {
                 showFreeChargeDialog = false
             }
         )

@@ -18,7 +18,7 @@ class NetworkStateCollector(
                 Timber.d("Network reconnected, refreshing data...")
                 viewModel.showMessage("Refreshing data...")
                 viewModel.updateData()
-                if (!viewModel.webSocketManager.isConnected()) {
+                if (!viewModel.webSocketManager.isSocketConnected()) {
                     Timber.d("Reconnecting WebSocket after network restoration.")
                     viewModel.connectWebSocket()
                 }

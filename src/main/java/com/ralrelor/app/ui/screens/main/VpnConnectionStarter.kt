@@ -36,7 +36,7 @@ class VpnConnectionStarter(
             // Recorded only on success, so a failed attempt keeps the previous server.
             viewModel.lastConnectedServer = optimalServer
             viewModel._connectionState.value = ConnectionState.CONNECTED
-            viewModel.webSocketManager.sendMessage(jsonMessage, enableRetry = true)
+            viewModel.webSocketManager.sendMessage(jsonMessage)
             // The manual counter restarts from zero only for an exact "openvpn" protocol when free
             // traffic is not in use.
             if (!viewModel.trafficManager.usingFreeTraffic.value && optimalServer.protocols == "openvpn") {

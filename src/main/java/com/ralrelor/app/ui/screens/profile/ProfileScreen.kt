@@ -206,7 +206,7 @@ fun ProfileScreen(
                 // The badge and identity lines appear only once a profile is loaded. Guests get
                 // the free icon; everyone else gets the premium one.
                 userProfile?.let { profile ->
-                    val isGuest = profile.isGuest()
+                    val isGuest = profile.isGuest
                     // The offset moves the badge up and to the right so it overlaps the avatar's
                     // corner.
                     Icon(
@@ -330,7 +330,7 @@ fun ProfileScreen(
         ShowGuestDialog(showGuestDialog, navController)
     }
     // Shown whenever isOnline is false, on top of the rest of the screen.
-    NoInternetDialog(isModalVisible = !isOnline)
+    NoInternetDialog(show = !isOnline)
     if (logoutDialogVisible) {
         // Confirm triggers logout and hides the dialog. Leaving the screen happens later, through
         // the logoutSuccess effect above.
@@ -339,7 +339,7 @@ fun ProfileScreen(
             message = stringResource(R.string.logout_dialog_message),
             textAlign = TextAlign.Center,
             confirmText = stringResource(R.string.logout_dialog_confirm),
-            cancelText = stringResource(R.string.logout_dialog_cancel),
+            dismissButtonText = stringResource(R.string.logout_dialog_cancel),
             onConfirm = {
                 profileViewModel.logout()
                 profileViewModel.setLogoutDialogVisible(false)

@@ -226,7 +226,7 @@ fun SplashScreen(
 
     // No Internet Dialog
     NoInternetDialog(
-        isNoInternetDialogVisible = !isOnline
+        show = !isOnline
     )
 
     // InactiveUser Dialog
@@ -235,7 +235,7 @@ fun SplashScreen(
             title = state.message.title ?: stringResource(R.string.account_inactive),
             message = state.message.message,
             textAlign = TextAlign.Center,
-            confirmButtonText = stringResource(R.string.logout),
+            confirmText = stringResource(R.string.logout),
             dismissButtonText = "",
             icon = {
                 Icon(imageVector = Icons.Default.Warning, contentDescription = null)
@@ -268,7 +268,7 @@ fun SplashScreen(
             title = stringResource(R.string.attention),
             message = stringResource(R.string.update_available),
             textAlign = TextAlign.Center,
-            confirmButtonText = stringResource(R.string.download),
+            confirmText = stringResource(R.string.download),
             dismissButtonText = "",
             icon = {
                 Icon(imageVector = Icons.Default.Info, contentDescription = null)
@@ -286,7 +286,7 @@ fun SplashScreen(
             title = entryMessage?.title ?: "",
             message = entryMessage?.message ?: "",
             textAlign = TextAlign.Center,
-            confirmButtonText = stringResource(R.string.ok),
+            confirmText = stringResource(R.string.ok),
             dismissButtonText = if (entryMessage?.link != null) stringResource(R.string.open) else "",
             onConfirm = {
                 showEntryMessageDialog = false

@@ -10,6 +10,7 @@ import com.ralrelor.app.data.repository.BroadcastRepository
 import com.ralrelor.app.data.repository.UserRepository
 import com.ralrelor.app.ui.theme.ThemeManager
 import com.ralrelor.app.util.NetworkUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
+@HiltViewModel
 class SplashScreenViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val userRepository: UserRepository,
@@ -186,13 +188,14 @@ class SplashScreenViewModel @Inject constructor(
                     val userEntity = com.ralrelor.app.data.models.UserEntity(
                         userId = guestResponse.userId,
                         username = guestResponse.username,
-                        password = null,
-                        fullName = null,
-                        phoneNumber = null,
-                        token = guestResponse.accessToken,
+                        accessToken = guestResponse.accessToken,
                         refreshToken = guestResponse.refreshToken,
-                        type = guestResponse.loginType,
-                        isRemember = true
+                        email = null,
+                        number = null,
+                        googleId = null,
+                        loginType = guestResponse.loginType,
+                        isGuest = true,
+                        subscriptionDataJson = null
                     )
                     
                     // The user is stored before GuestSuccess is emitted.

@@ -1,0 +1,8 @@
+package com.ralrelor.app.data.models
+
+data class VersionCheckResponse(
+    val valid: Boolean,
+    val message: String?,
+    val latestVersion: String?,
+    val downloadUrl: String?
+)

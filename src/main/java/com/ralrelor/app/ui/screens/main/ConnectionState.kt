@@ -1,0 +1,7 @@
+package com.ralrelor.app.ui.screens.main
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

@@ -1,0 +1,3 @@
+package com.ralrelor.app.ui.theme
+
+enum class ThemeMode { LIGHT, DARK, AUTO }
