@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import com.ralrelor.app.data.repository.SettingsRepository
 import com.ralrelor.app.manager.TrafficManager
+import com.ralrelor.app.ui.screens.info.InfoLogTree
 import com.tencent.mmkv.MMKV
 import dagger.hilt.android.HiltAndroidApp
 import java.util.Locale
@@ -45,6 +46,8 @@ class App : Hilt_App() {
     }
 
     override fun onCreate() {
+        // Keeps the recent log lines for the info screen; once per process.
+        if (InfoLogTree !in Timber.forest()) Timber.plant(InfoLogTree)
         super.onCreate()
         MMKV.initialize(this)
     }

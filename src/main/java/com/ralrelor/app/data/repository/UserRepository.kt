@@ -22,6 +22,7 @@ class UserRepository @Inject constructor(
     private val apiService: ApiService,
     private val userDao: UserDao
 ) {
+    @get:JvmName("userFlow")
     val user: Flow<UserEntity?> = userDao.getUser()
 
     fun getUser(): Flow<UserEntity?> = user

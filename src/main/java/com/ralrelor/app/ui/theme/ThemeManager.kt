@@ -23,6 +23,7 @@ class ThemeManager(private val settingsRepository: SettingsRepository) {
     private val _themeMode = MutableStateFlow(
         runBlocking { themeModeOf(settingsRepository.themeMode.first()) }
     )
+    @get:JvmName("themeModeFlow")
     val themeMode: StateFlow<ThemeMode> = _themeMode.asStateFlow()
 
     private val _currentLanguage = MutableStateFlow(runBlocking { settingsRepository.language.first() })

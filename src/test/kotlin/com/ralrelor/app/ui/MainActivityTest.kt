@@ -1,0 +1,152 @@
+package com.ralrelor.app.ui
+
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrelor.app.MainActivity
+import com.ralrelor.app.Screens
+import com.ralrelor.app.TestBackend
+import com.ralrelor.app.data.models.UserEntity
+import com.ralrelor.app.di.DatabaseModule
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+
+/** The start from a launched MainActivity against the backend stand-in, and the profile it leads to. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            TestBackend.start()
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val userDao = DatabaseModule.provideUserDao(
+        DatabaseModule.provideAppDatabase(ApplicationProvider.getApplicationContext())
+    )
+
+    @Before
+    fun resetBackend() = BackendStub.reset()
+
+    private fun store(user: BackendStub.User) = runBlocking {
+        userDao.insertUser(UserEntity(user.id, user.username, user.token, user.refreshToken, isGuest = user.isGuest))
+    }
+
+    /** Launches the app and runs it (virtual and real time: the splash waits ~2 s, the backend answers on its threads) until [done]. */
+    private fun launchUntil(what: String, done: (List<String>) -> Boolean): List<String> {
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java)
+        return runUntil(what, done)
+    }
+
+    private fun runUntil(what: String, done: (List<String>) -> Boolean): List<String> {
+        val end = System.currentTimeMillis() + 30_000
+        var texts = Screens.texts(compose)
+        while (!done(texts)) {
+            assertTrue("no $what in $texts", System.currentTimeMillis() < end)
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            texts = Screens.texts(compose)
+        }
+        return texts
+    }
+
+    private fun onMainScreen(texts: List<String>) = "Upload" in texts
+
+    /** From the main screen through the menu (its first button) to the profile. */
+    private fun openProfile(done: (List<String>) -> Boolean): List<String> {
+        launchUntil("main screen", ::onMainScreen)
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick()
+        runUntil("menu") { "Profile" in it }
+        compose.onNodeWithText("Profile").performClick()
+        return runUntil("profile values", done)
+    }
+
+    @Test
+    fun splashRegistersAGuestAndOpensTheMainScreen() {
+        launchUntil("main screen", ::onMainScreen)
+        val user = runBlocking { userDao.getUser().first() }!!
+        assertTrue(user.username!!.startsWith("guest_"))
+        assertTrue(user.isGuest)
+        assertNotNull(BackendStub.userByToken(user.accessToken))
+    }
+
+    @Test
+    fun storedUserGoesStraightToTheMainScreen() {
+        val stored = BackendStub.createUser("alice", guest = false)
+        store(stored)
+        launchUntil("main screen", ::onMainScreen)
+        // No guest was registered in between.
+        assertEquals(stored.id + 1, BackendStub.createUser().id)
+        assertEquals("alice", runBlocking { userDao.getUser().first() }!!.username)
+    }
+
+    @Test
+    fun oldAppVersionShowsTheUpdateDialog() {
+        BackendStub.minVersion = "9.0"
+        val texts = launchUntil("update dialog") { "A new version is available. Please update to continue." in it }
+        assertTrue("Download" in texts)
+        assertTrue(!onMainScreen(texts))
+    }
+
+    @Test
+    fun inactiveUserGetsTheLogoutDialog() {
+        val user = BackendStub.createUser().apply { isActive = false }
+        store(user)
+        val texts = launchUntil("inactive-user dialog") { "Account Deactivated" in it }
+        assertTrue("Log out" in texts)
+    }
+
+    @Test
+    fun guestProfile() {
+        val texts = openProfile { "Free User" in it }
+        assertTrue("Buy now" in texts)
+        assertTrue("Single device" in texts)
+    }
+
+    @Test
+    fun paidProfileShowsRemainingDaysAndTraffic() {
+        val user = BackendStub.createUser("bob", guest = false)
+        BackendStub.subscribe(user, planId = 1, startDaysAgo = 10)
+        BackendStub.setUsedTraffic(user, (2.5 * 1024 * 1024 * 1024).toLong())
+        store(user)
+        val texts = openProfile { "Premium User" in it && "7.50" in it }
+        // 30-day plan started 10 days ago; 10 GB with 2.5 GB used.
+        assertTrue("20" in texts)
+        assertTrue("Unlimited" !in texts)
+    }
+
+    @Test
+    fun unlimitedPlanShowsAsUnlimited() {
+        val user = BackendStub.createUser("carol", guest = false)
+        BackendStub.subscribe(user, planId = 3)
+        store(user)
+        val texts = openProfile { "Unlimited" in it }
+        assertTrue("Premium User" in texts)
+        assertTrue("30" in texts)
+    }
+}
