@@ -123,7 +123,8 @@ class RouteScreensTest {
     @Test
     fun signUpRefusesAnEmptyFieldThenRegistersTheGuest() {
         val user = storedGuest()
-        compose.setContent { SignUpScreen(viewModel = SignUpViewModel(userRepository, api)) }
+        val viewModel = SignUpViewModel(userRepository, api)
+        compose.setContent { SignUpScreen(viewModel = viewModel) }
         compose.onNodeWithText("Username").performTextInput("dana")
         compose.onNodeWithText("Email").performTextInput("dana@example.com")
         compose.onNodeWithText("Create account").performClick()
@@ -133,7 +134,8 @@ class RouteScreensTest {
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Password").performTextInput("secret")
         compose.onNodeWithText("Create account").performClick()
-        compose.waitUntil(10_000) { !user.isGuest }
+        // The answer comes back on the main looper: idle it while waiting.
+        compose.waitUntil(10_000) { compose.waitForIdle(); viewModel.signedUp.value }
         val stored = runBlocking { withTimeout(5_000) { userRepository.user.first { it?.isGuest == false } } }!!
         assertEquals("dana", stored.username)
         assertEquals("dana@example.com", stored.email)

@@ -65,12 +65,15 @@ class VpnEnginesTest {
     private val openVpnStatus = CopyOnWriteArrayList<String>()
     private lateinit var servers: List<Server>
 
-    @Before
-    fun setUp() {
-        // One App per process in a real run: the process-wide instances start fresh with this test's App
+    // One App per process in a real run: the process-wide instances start fresh with this test and the next App
+    private fun resetSingletons() =
         listOf(TrafficManager::class.java to "instance", TrafficDatabaseManager::class.java to "INSTANCE").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+
+    @Before
+    fun setUp() {
+        resetSingletons()
         receive(V2rayConstants.V2RAY_SERVICE_STATICS_BROADCAST_INTENT) {
             @Suppress("DEPRECATION")
             (it.getSerializableExtra(V2rayConstants.CONNECTION_STATE_EXTRA) as? CONNECTION_STATES)?.let(states::add)
@@ -86,6 +89,7 @@ class VpnEnginesTest {
         V2rayController.stopV2ray(app)
         openVpn.vpnHelper?.stopVPN()
         webSocket.disconnect(forceDisconnect = true)
+        resetSingletons()
     }
 
     private fun receive(action: String, onIntent: (Intent) -> Unit) = ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
@@ -122,30 +126,28 @@ class VpnEnginesTest {
         assertTrue(openVpn.isConnected())
     }
 
+    // A balance of about two seconds of the stand-in's traffic; the database is read only while no engine runs
+    private fun freeTraffic(): TrafficDatabaseManager =
+        TrafficDatabaseManager.getInstance(app).apply { setFreeTraffic(6000) }.also { TrafficManager(app, userRepository, webSocket) }
+
     @Test
     fun freeV2rayUsageLowersBalanceUntilNoFreeTrafficStopsIt() {
-        TrafficManager(app, userRepository, webSocket)
-        val db = TrafficDatabaseManager.getInstance(app)
-        val balance = db.getFreeTraffic()
+        val db = freeTraffic()
         V2rayController.startV2ray(app, "Germany", server("Frankfurt 1").config, null)
-        waitFor { db.getFreeTraffic() < balance }
+        waitFor { states.lastOrNull() == CONNECTION_STATES.DISCONNECTED }
         assertEquals(listOf(CONNECTION_STATES.CONNECTING, CONNECTION_STATES.CONNECTED), states.take(2))
-        assertTrue(speeds.last(), speeds.last().matches(Regex("[\\d.,]+ (B|KB|MB)/s")))
-        db.setFreeTraffic(1)
-        waitFor { states.last() == CONNECTION_STATES.DISCONNECTED }
+        assertTrue(speeds.first(), speeds.first().matches(Regex("[\\d.,]+ (B|KB|MB)/s")))
+        assertEquals(0L, db.getFreeTraffic())
     }
 
     @Test
     fun freeOpenVpnUsageLowersBalanceUntilNoFreeTrafficStopsIt() {
-        val traffic = TrafficManager(app, userRepository, webSocket)
-        val db = TrafficDatabaseManager.getInstance(app)
-        val balance = db.getFreeTraffic()
-        startOpenVpn(traffic)
-        waitFor { db.getFreeTraffic() < balance }
-        db.setFreeTraffic(1)
+        val db = freeTraffic()
+        startOpenVpn(TrafficManager.getInstance())
         waitFor { !openVpn.isConnected() }
         assertEquals("DISCONNECTED", openVpnStatus.last())
         assertTrue(notifications.toString(), "Free Traffic Depleted" in notifications)
+        assertEquals(0L, db.getFreeTraffic())
     }
 
     @Test
@@ -157,7 +159,7 @@ class VpnEnginesTest {
         V2rayController.startV2ray(app, "Germany", server("Frankfurt 2").config, null)
         waitFor { user.usedBytes > 0 }
         BackendStub.setUsedTraffic(user, 10 * AppConfig.GIGA_BYTE - 1)
-        waitFor { states.last() == CONNECTION_STATES.DISCONNECTED }
+        waitFor { states.lastOrNull() == CONNECTION_STATES.DISCONNECTED }
         assertTrue(notifications.toString(), "Your Subscription's Traffic is Finished!" in notifications)
     }
 

@@ -15,9 +15,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
@@ -57,7 +57,7 @@ fun MainScreenMenu(
     val items = listOf(
         stringResource(R.string.menu_settings) to Icons.Default.Settings,
         stringResource(R.string.menu_profile) to Icons.Default.Person,
-        stringResource(R.string.menu_tickets) to Icons.Default.List,
+        stringResource(R.string.menu_tickets) to Icons.AutoMirrored.Filled.List,
         stringResource(R.string.menu_blocked_apps) to Icons.Default.Lock,
         stringResource(R.string.menu_logs_info) to Icons.Default.Info,
         stringResource(R.string.menu_support) to Icons.Default.Email,

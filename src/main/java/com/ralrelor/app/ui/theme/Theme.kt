@@ -4,10 +4,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
+// MainScreen writes its status text in onPrimary on the background, so light mode pairs a light
+// primary with dark text.
 private val LightColors = lightColorScheme(
-    primary = serverBoxButtonLight,
-    onPrimary = white,
+    primary = Color(0xFFA9C6FB),
+    onPrimary = splash_text_light,
     secondary = line2_color,
     background = splash_background_light,
     onBackground = splash_text_light,

@@ -55,9 +55,12 @@ class MainScreenViewModelTest {
         }
     }
 
-    /** Launches the app and builds the view model the way the main screen gets it (Hilt). */
+    /**
+     * Creates MainActivity (not shown, so no composition runs) and builds the view model the way
+     * the main screen gets it (Hilt).
+     */
     private fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         vm = ViewModelProvider(activity)[MainScreenViewModel::class.java]
         vm.setActivity(activity)
     }
@@ -79,7 +82,9 @@ class MainScreenViewModelTest {
 
     private fun connect() {
         vm.toggleConnectionState()
-        until("connect attempt") { vm.connectionState.value != ConnectionState.CONNECTING }
+        until("connect attempt") {
+            vm.connectionState.value == ConnectionState.DISCONNECTED || vm.lastConnectedServer != null
+        }
     }
 
     @Test
@@ -97,7 +102,8 @@ class MainScreenViewModelTest {
 
     @Test
     fun connectsToTheSelectedServerTellsTheServerAndDisconnects() {
-        vm.selectServer(servers().first { it.server.name == "Frankfurt 1" }.server)
+        val server = servers().first { it.server.name == "Frankfurt 1" }.server
+        vm.selectServer(server)
         connect()
         assertEquals(ConnectionState.CONNECTED, vm.connectionState.value)
         // The backend answers connect_vpn for server 1 and counts the session.
@@ -111,7 +117,8 @@ class MainScreenViewModelTest {
 
     @Test
     fun unreachableServerFallsBackToDisconnected() {
-        vm.selectServer(servers().first { it.server.name == "Amsterdam" }.server)
+        val server = servers().first { it.server.name == "Amsterdam" }.server
+        vm.selectServer(server)
         connect()
         assertEquals(ConnectionState.DISCONNECTED, vm.connectionState.value)
         assertNull(vm.lastConnectedServer)
