@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import java.io.File
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helpers: what the screen shows, as text and as a PNG (the PNG needs @GraphicsMode(NATIVE)). */
 object Screens {
@@ -25,11 +26,20 @@ object Screens {
         return out.filter { it.isNotBlank() }
     }
 
-    /** Draws the activity's window into target/screenshots/<name>.png. */
+    /** Draws the activity's window, and each dialog shown over it (dimmed behind), into target/screenshots/<name>.png. */
     fun screenshot(activity: Activity, name: String): File {
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
+            val view = dialog.window!!.decorView
+            canvas.drawColor(0x99000000.toInt())
+            canvas.save()
+            canvas.translate((root.width - view.width) / 2f, (root.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

@@ -81,11 +81,8 @@ class MainActivityTest {
     private fun openProfile(done: (List<String>) -> Boolean): List<String> {
         launchUntil("main screen", ::onMainScreen)
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick()
-        println("DEBUG1 " + runUntil("menu") { "Profile" in it })
+        runUntil("menu") { "Profile" in it }
         compose.onNodeWithText("Profile").performClick()
-        println("DEBUG2 " + runUntil("x") { true })
-        compose.mainClock.advanceTimeBy(500)
-        println("DEBUG3 " + runUntil("x") { true })
         return runUntil("profile values", done)
     }
 

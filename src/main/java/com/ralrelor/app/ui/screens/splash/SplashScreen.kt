@@ -136,8 +136,9 @@ fun SplashScreen(
 
         // The effect is keyed only on state and entryMessageAcknowledged, so isOnline is read as
         // it stands when one of those changes; coming back online later does not retrigger
-        // navigation by itself.
-        if (shouldNavigate && isOnline) {
+        // navigation by itself. A later state while the splash is still fading out (the stored
+        // guest arrives as Success after GuestSuccess) must not push a second main screen.
+        if (shouldNavigate && isOnline && controller?.currentDestination?.route == "splash_screen") {
             controller?.navigate("main_screen") {
                 // Removing splash_screen from the back stack keeps Back on the main screen from
                 // returning here.
