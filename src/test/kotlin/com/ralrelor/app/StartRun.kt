@@ -86,14 +86,6 @@ class StartRun {
         compose.mainClock.advanceTimeBy(1500)
         show("splash", Screens.texts(compose))
         runUntil(90) { slogan !in it && "Upload" in it }
-        val t0 = System.currentTimeMillis()
-        repeat(40) {
-            runUntil(0)
-            compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(200)
-            val f = Screens.screenshot(compose.activity, "probe")
-            val bmp = android.graphics.BitmapFactory.decodeFile(f.path)
-            println("PROBE ${System.currentTimeMillis() - t0} ms: " + Integer.toHexString(bmp.getPixel(200, 250)))
-        }
         show("main-guest", runUntil(3))
 
         tap("Open Server Icon", true)
@@ -149,9 +141,8 @@ class StartRun {
         }
         tap("Create account")
         show("profile-registered", wait("Subscription required", 20))
-        step("subscription button") {
-            compose.onNode(hasClickAction() and hasText("")).performClick()
-        }
+        // The profile's plans button has an empty label.
+        step("plans button") { compose.onNode(hasClickAction() and hasText("")).performClick() }
         show("subscription", wait("Basic"))
     }
 }

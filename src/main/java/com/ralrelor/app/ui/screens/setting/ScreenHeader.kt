@@ -43,7 +43,11 @@ fun ScreenHeader(title: String, navController: NavController?) {
             color = MaterialTheme.colorScheme.onBackground
         )
         IconButton(onClick = { navController?.popBackStack() }) {
-            Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = MaterialTheme.colorScheme.onBackground
+            )
         }
     }
 }
