@@ -4,8 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -141,8 +139,7 @@ class StartRun {
         }
         tap("Create account")
         show("profile-registered", wait("Subscription required", 20))
-        // The profile's plans button has an empty label.
-        step("plans button") { compose.onNode(hasClickAction() and hasText("")).performClick() }
+        tap("Buy now")
         show("subscription", wait("Basic"))
     }
 }

@@ -1,15 +1,16 @@
 package com.ralrelor.app.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
+import androidx.compose.runtime.CompositionLocalProvider
 
-// MainScreen writes its status text in onPrimary on the background, so light mode pairs a light
-// primary with dark text.
+// MainScreen writes its status text in onPrimary on the background, so light mode pairs the
+// blue primary with dark text.
 private val LightColors = lightColorScheme(
-    primary = Color(0xFFA9C6FB),
+    primary = serverBoxButtonLight,
     onPrimary = splash_text_light,
     secondary = line2_color,
     background = splash_background_light,
@@ -32,8 +33,9 @@ private val DarkColors = darkColorScheme(
 
 @Composable
 fun RalreLorTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
-    MaterialTheme(
-        colorScheme = if (darkTheme) DarkColors else LightColors,
-        content = content
-    )
+    val colors = if (darkTheme) DarkColors else LightColors
+    // Untinted icons and text take the background's text colour instead of black.
+    MaterialTheme(colorScheme = colors) {
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }

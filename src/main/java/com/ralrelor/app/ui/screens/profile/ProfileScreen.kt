@@ -303,7 +303,7 @@ fun ProfileScreen(
                                 containerColor = if(isDarkClass) profileButtonBackgroundDark else profileButtonBackgroundLight
                             )
                         ) { Text(
-                            text = "",
+                            text = stringResource(R.string.buy_now),
                             fontSize = 16.sp,
 
                         )
