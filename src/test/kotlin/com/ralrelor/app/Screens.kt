@@ -3,9 +3,12 @@ package com.ralrelor.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import java.io.File
@@ -24,6 +27,12 @@ object Screens {
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
+    }
+
+    /** The main screen's menu button: the topmost button (the ad banner's pages are buttons too). */
+    fun menuButton(compose: SemanticsNodeInteractionsProvider): SemanticsNodeInteraction {
+        val buttons = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+        return buttons[buttons.fetchSemanticsNodes().withIndex().minBy { it.value.boundsInRoot.top }.index]
     }
 
     /** Draws the activity's window, and each dialog shown over it (dimmed behind), into target/screenshots/<name>.png. */

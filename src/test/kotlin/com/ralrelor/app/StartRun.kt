@@ -1,9 +1,6 @@
 package com.ralrelor.app
 
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -67,7 +64,7 @@ class StartRun {
 
     /** The menu (the screen's first button), then its [item]. */
     private fun menu(item: String?): List<String> {
-        step("menu") { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick() }
+        step("menu") { Screens.menuButton(compose).performClick() }
         return runUntil(5) { "Profile" in it }.also { if (item != null) tap(item) }
     }
 

@@ -1,11 +1,9 @@
 package com.ralrelor.app.ui
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -77,12 +75,17 @@ class MainActivityTest {
 
     private fun onMainScreen(texts: List<String>) = "Upload" in texts
 
-    /** From the main screen through the menu (its first button) to the profile. */
+    /** Opens the menu (the screen's first button) and taps [item]. */
+    private fun menu(item: String) {
+        Screens.menuButton(compose).performClick()
+        runUntil("menu") { item in it }
+        compose.onNodeWithText(item).performClick()
+    }
+
+    /** From the main screen through the menu to the profile. */
     private fun openProfile(done: (List<String>) -> Boolean): List<String> {
         launchUntil("main screen", ::onMainScreen)
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick()
-        runUntil("menu") { "Profile" in it }
-        compose.onNodeWithText("Profile").performClick()
+        menu("Profile")
         return runUntil("profile values", done)
     }
 
@@ -148,5 +151,18 @@ class MainActivityTest {
         val texts = openProfile { "Unlimited" in it }
         assertTrue("Premium User" in texts)
         assertTrue("30" in texts)
+    }
+
+    @Test
+    fun menuSaysComingSoonForBlockedAppsAndSharesTheApp() {
+        launchUntil("main screen", ::onMainScreen)
+        menu("Blocked apps")
+        runUntil("coming-soon message") { "\uD83D\uDE80 Coming Soon!" in it }
+        menu("Share VPN")
+        val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Try Ralrelor VPN: fast, private and secure.", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
