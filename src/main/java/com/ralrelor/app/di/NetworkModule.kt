@@ -19,10 +19,11 @@ object NetworkModule {
     @Singleton
     fun provideOkHttpClient(): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
 
         // Every ApiService request shares these 30-second connect, read and write limits and is
-        // logged with full bodies.
+        // logged by its request and status lines alone: headers carry the bearer token and bodies
+        // the user's tokens and data.
         return OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
             .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)

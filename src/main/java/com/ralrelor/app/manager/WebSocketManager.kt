@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -67,8 +68,8 @@ class WebSocketManager @Inject constructor(
                         openVpnController = null,
                         context = context.applicationContext
                     )
-                    // This instance has no repository, so connect() logs and returns without
-                    // connecting. connectWithUrl is its way in.
+                    // This instance has no repository, so connect() can only reconnect to the URL
+                    // that connectWithUrl stored. connectWithUrl is its way in.
                     instance!!
                 }
             }
@@ -76,6 +77,12 @@ class WebSocketManager @Inject constructor(
     }
     private var webSocket: WebSocket? = null
     private var storedUrl: String? = null // Store the URL for reconnection
+    /**
+     * True from creating a socket until its onOpen or onFailure. connect() leaves such a socket
+     * alone, as it does an open one, and connectMutex lets one connect() at a time check this.
+     */
+    private var handshakePending = false
+    private val connectMutex = Mutex()
     private val connectionState = ConnectionState()
     /**
      * A concurrent queue because callers on any thread add messages while the processor coroutine
@@ -99,8 +106,16 @@ class WebSocketManager @Inject constructor(
     val messages: LiveData<String> get() = _messages
     
     
+    /**
+     * The listener is shared, so the callbacks of a socket that was already replaced are ignored.
+     * Sockets are assigned under the same lock, so a fast callback waits for its socket's assignment.
+     */
+    private fun isCurrent(socket: WebSocket) = synchronized(this) { socket === webSocket }
+
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (!isCurrent(webSocket)) return
+            handshakePending = false
             // The query string carries the access token, so it is left out of the log
             Timber.d("WebSocket connected successfully - URL: ${storedUrl?.substringBefore('?')}")
             Timber.d("Response headers: ${response.headers}")
@@ -179,6 +194,8 @@ class WebSocketManager @Inject constructor(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Timber.e(t, "WebSocket error occurred")
             Timber.e("Response: ${response?.code} - ${response?.message}")
+            if (!isCurrent(webSocket)) return
+            handshakePending = false
             connectionState.active = false
             stopHeartbeat()
             scheduleReconnection()
@@ -190,6 +207,7 @@ class WebSocketManager @Inject constructor(
             // Echoes the peer's code and reason to finish the closing handshake. The reconnect
             // decision is left to onClosed.
             webSocket.close(code, reason)
+            if (!isCurrent(webSocket)) return
             connectionState.active = false
             stopHeartbeat()
             _isConnected.value = false
@@ -198,6 +216,7 @@ class WebSocketManager @Inject constructor(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
             Timber.d("WebSocket closed - Code: $code, Reason: $reason")
+            if (!isCurrent(webSocket)) return
             connectionState.active = false
             stopHeartbeat()
 
@@ -213,10 +232,17 @@ class WebSocketManager @Inject constructor(
     fun connect() {
         Timber.d("Attempting to connect WebSocket (direct connection, bypassing VPN)")
         CoroutineScope(Dispatchers.IO).launch {
+            connectMutex.lock()
             try {
+                if (handshakePending || isSocketConnected()) {
+                    Timber.d("WebSocket already connected or connecting")
+                    return@launch
+                }
                 // Check if userRepository is available (service mode might not have it)
                 if (userRepository == null) {
-                    Timber.w("UserRepository is null in service mode, cannot get token")
+                    // Service mode has no token: it reconnects to the URL that connectWithUrl stored
+                    Timber.w("UserRepository is null in service mode, reconnecting to the stored URL")
+                    storedUrl?.let { connectWithUrl(it) }
                     return@launch
                 }
                 val user = userRepository.user.firstOrNull()
@@ -244,11 +270,12 @@ class WebSocketManager @Inject constructor(
                         .url(storedUrl!!)
                         .build()
 
-                    webSocket = client.newWebSocket(request, listener)
-                    // The socket is marked active as soon as it is created, before onOpen.
+                    // The socket is marked active only by its onOpen, once the handshake is done.
                     // isSocketConnected and the queue processor both read this flag.
-                    this@WebSocketManager.connectionState.active = true
-                    this@WebSocketManager._isConnected.value = true
+                    handshakePending = true
+                    this@WebSocketManager.connectionState.active = false
+                    this@WebSocketManager._isConnected.value = false
+                    synchronized(this@WebSocketManager) { webSocket = client.newWebSocket(request, listener) }
                     Timber.d("New WebSocket connection initiated: ${storedUrl?.substringBefore('?')}")
                 } else {
                     Timber.e("storedUrl is null. user: $user")
@@ -258,6 +285,8 @@ class WebSocketManager @Inject constructor(
                 this@WebSocketManager.connectionState.active = false
                 scheduleReconnection()
                 _isConnected.value = false
+            } finally {
+                connectMutex.unlock()
             }
         }
     }
@@ -283,6 +312,7 @@ class WebSocketManager @Inject constructor(
             stopQueueProcessor()
             webSocket?.close(1000, "Normal Closure")
             webSocket = null
+            handshakePending = false
             // Cancels every child of reconnectScope: pending reconnects plus the heartbeat and
             // queue jobs. The scope itself stays usable for later connects.
             reconnectScope.coroutineContext.cancelChildren()
@@ -543,6 +573,8 @@ class WebSocketManager @Inject constructor(
         Timber.d("Force reconnecting WebSocket...")
         // The delay is reset before connecting. connect closes any existing socket first.
         reconnectDelay = 2000L // Reset delay
+        // The current socket no longer counts as connected, so connect() replaces it.
+        connectionState.active = false
         connect()
     }
     
@@ -561,9 +593,11 @@ class WebSocketManager @Inject constructor(
                 .url(url)
                 .build()
 
-            webSocket = client.newWebSocket(request, listener)
-            connectionState.active = true
-            _isConnected.value = true
+            // Active only from onOpen, as in connect()
+            handshakePending = true
+            connectionState.active = false
+            _isConnected.value = false
+            synchronized(this) { webSocket = client.newWebSocket(request, listener) }
             Timber.d("Service mode: Connecting to WebSocket with direct connection (bypassing VPN)")
             // connectWithUrl does not go through queueMessage, so the processor is started here.
             // onOpen will restart it once the handshake completes.

@@ -33,7 +33,8 @@ class OpenVpnController {
     }
     
     private fun registerNoTrafficReceiver(context: Context) {
-        // Registered only once, so later setActivity calls keep the receiver on the first context.
+        // Registered only once, on the application context, so a later setActivity (a recreated
+        // activity) neither loses the receiver nor keeps the old activity referenced.
         if (noTrafficReceiver == null) {
             noTrafficReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent?) {
@@ -48,7 +49,7 @@ class OpenVpnController {
             // From API 33 a receiver registered at runtime must declare whether it is exported.
             // Not exported limits it to broadcasts from this app or the system.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(
+                context.applicationContext.registerReceiver(
                     noTrafficReceiver,
                     IntentFilter("com.RalreLor.app.NO_FREE_TRAFFIC"),
                     Context.RECEIVER_NOT_EXPORTED
@@ -56,7 +57,7 @@ class OpenVpnController {
             } else {
                 // ContextCompat carries the same not-exported flag on older API levels.
                 ContextCompat.registerReceiver(
-                    context,
+                    context.applicationContext,
                     noTrafficReceiver,
                     IntentFilter("com.RalreLor.app.NO_FREE_TRAFFIC"),
                     ContextCompat.RECEIVER_NOT_EXPORTED
@@ -129,7 +130,7 @@ class OpenVpnController {
             // setActivity register the receiver again.
             activity?.let { act ->
                 noTrafficReceiver?.let {
-                    act.unregisterReceiver(it)
+                    act.applicationContext.unregisterReceiver(it)
                     noTrafficReceiver = null
                 }
             }

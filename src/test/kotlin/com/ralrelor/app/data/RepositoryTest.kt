@@ -12,8 +12,13 @@ import com.ralrelor.app.di.NetworkModule
 import com.ralrelor.app.ui.theme.ThemeManager
 import com.ralrelor.app.ui.theme.ThemeMode
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -61,6 +66,29 @@ class RepositoryTest {
         assertTrue(repository.logoutUser())
         assertNull(repository.user.first())
         assertNull(BackendStub.userByToken(user.accessToken))
+    }
+
+    @Test
+    fun requestLogsCarryNeitherTokensNorBodies() = runBlocking {
+        val logged = CopyOnWriteArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) {
+                logged += record.message
+            }
+
+            override fun flush() = Unit
+            override fun close() = Unit
+        }
+        // Where OkHttp's HTTP log goes on the JVM
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
+        val user = try {
+            val repository = repository()
+            guest(repository, "guest_${System.nanoTime()}").also { assertNotNull(repository.getUserProfile()) }
+        } finally {
+            okHttpLog.removeHandler(handler)
+        }
+        assertTrue(logged.toString(), logged.any { "/api/" in it })
+        assertTrue(logged.toString(), logged.none { user.accessToken in it || user.username!! in it })
     }
 
     @Test

@@ -2,30 +2,41 @@ package com.ralrelor.app.ui
 
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrelor.app.MainActivity
 import com.ralrelor.app.Screens
 import com.ralrelor.app.TestBackend
+import com.ralrelor.app.data.models.SplashUiState
 import com.ralrelor.app.data.models.UserEntity
 import com.ralrelor.app.di.DatabaseModule
+import com.ralrelor.app.ui.screens.profile.ProfileViewModel
+import com.ralrelor.app.ui.screens.splash.SplashScreenViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stubs.backend.BackendStub
 
 /** The start from a launched MainActivity against the backend stand-in, and the profile it leads to. */
@@ -42,9 +53,8 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val userDao = DatabaseModule.provideUserDao(
-        DatabaseModule.provideAppDatabase(ApplicationProvider.getApplicationContext())
-    )
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val userDao = DatabaseModule.provideUserDao(DatabaseModule.provideAppDatabase(app))
 
     @Before
     fun resetBackend() = BackendStub.reset()
@@ -74,6 +84,33 @@ class MainActivityTest {
     }
 
     private fun onMainScreen(texts: List<String>) = "Upload" in texts
+
+    /** Tells every connectivity callback that the network is lost or back. */
+    private fun network(available: Boolean) {
+        val network: Network = ShadowNetwork.newInstance(1)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+            if (available) it.onAvailable(network) else it.onLost(network)
+        }
+    }
+
+    /** A view model as Hilt builds it for MainActivity, without showing the activity. */
+    private inline fun <reified T : ViewModel> viewModel(): T =
+        ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).create().get())[T::class.java]
+
+    /** Runs the main looper (100 ms of its clock a step) and the backend until [done]. */
+    private fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("no $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun idleSteps(steps: Int) {
+        var step = 0
+        idleUntil("end") { ++step > steps }
+    }
 
     /** Opens the menu (the screen's first button) and taps [item]. */
     private fun menu(item: String) {
@@ -106,6 +143,44 @@ class MainActivityTest {
         // No guest was registered in between.
         assertEquals(stored.id + 1, BackendStub.createUser().id)
         assertEquals("alice", runBlocking { userDao.getUser().first() }!!.username)
+    }
+
+    @Test
+    fun loadFinishedOfflineOpensTheMainScreenOnceBackOnline() {
+        store(BackendStub.createUser())
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java)
+        var step = 0
+        runUntil("checks under way") { ++step > 10 }
+        network(available = false)
+        step = 0
+        assertFalse(onMainScreen(runUntil("load while offline") { ++step > 60 }))
+        network(available = true)
+        runUntil("main screen", ::onMainScreen)
+    }
+
+    @Test
+    fun connectivityFlapWhileLoadingRunsTheChecksOnce() {
+        val splash = viewModel<SplashScreenViewModel>()
+        idleSteps(10)
+        network(available = false)
+        idleSteps(1)
+        network(available = true)
+        idleUntil("guest") { splash.uiState.value is SplashUiState.GuestSuccess }
+        idleSteps(50)
+        assertEquals(BackendStub.requests.toString(), 1, BackendStub.requests.count { it.endsWith("/version/check/") })
+    }
+
+    @Test
+    fun logoutOnTheSplashRegistersNoGuest() {
+        val user = BackendStub.createUser().apply { isActive = false }
+        store(user)
+        val splash = viewModel<SplashScreenViewModel>()
+        idleUntil("inactive user") { splash.uiState.value is SplashUiState.InactiveUser }
+        assertTrue(runBlocking { splash.logoutUser() })
+        idleSteps(50)
+        assertNull(runBlocking { userDao.getUser().first() })
+        assertEquals(user.id + 1, BackendStub.createUser().id)
     }
 
     @Test
@@ -154,12 +229,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun updateIsOfferedOnlyForANewerVersionThanTheInstalledOne() {
+        // The backend's latest is 1.2: older than 1.10, part by part.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.10"
+        store(BackendStub.createUser())
+        val profile = viewModel<ProfileViewModel>()
+        idleUntil("profile") { profile.userProfile.value != null }
+        idleSteps(20)
+        assertFalse(profile.isUpdateAvailable.value)
+    }
+
+    @Test
     fun menuSaysComingSoonForBlockedAppsAndSharesTheApp() {
         launchUntil("main screen", ::onMainScreen)
         menu("Blocked apps")
         runUntil("coming-soon message") { "\uD83D\uDE80 Coming Soon!" in it }
         menu("Share VPN")
-        val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -64,6 +64,9 @@ object BackendStub {
 
     var minVersion = "1.0"
 
+    /** The path of each request since the last reset, in order. */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     fun start(port: Int = 0) {
         repeat(3) { i -> ports["PORT_" + "ABC"[i]] = openEcho() }
         ports["PORT_DEAD"] = ServerSocket(0, 1, loopback).use { it.localPort }
@@ -71,6 +74,7 @@ object BackendStub {
         server = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = synchronized(BackendStub) {
+                    requests += request.requestUrl!!.encodedPath
                     try {
                         route(request)
                     } catch (e: Exception) {
@@ -101,6 +105,7 @@ object BackendStub {
         data = JsonParser.parseString(text).asJsonObject
         minVersion = data["minVersion"].asString
         users.clear()
+        requests.clear()
     }
 
     @Synchronized

@@ -4,6 +4,7 @@ import com.ralrelor.app.data.api.ApiService
 import com.ralrelor.app.data.models.Advertisement
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -16,7 +17,6 @@ class AdvertisementRepository @Inject constructor(
      * Fetches the list of advertisements, emitting an empty list on failure.
      */
     fun getAdvertisements(): Flow<List<Advertisement>> = flow {
-        try {
             val response = apiService.getAdvertisements()
             if (response.isSuccessful) {
                 // A successful response with no body becomes an empty list, so collectors never
@@ -30,11 +30,10 @@ class AdvertisementRepository @Inject constructor(
                 timber.log.Timber.e("❌ Failed to fetch advertisements: ${response.errorBody()?.string()}")
                 emit(emptyList())
             }
-        } catch (e: Exception) {
-            // Exceptions are caught inside the flow and turned into an empty list instead of
-            // reaching the collector.
+    }.catch { e ->
+            // Exceptions of the request are turned into an empty list instead of reaching the
+            // collector; the collector's own exceptions pass through.
             timber.log.Timber.e(e, "⚠️ Error fetching advertisements")
             emit(emptyList())
-        }
     }
 }

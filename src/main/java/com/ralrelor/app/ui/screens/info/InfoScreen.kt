@@ -14,10 +14,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.ralrelor.app.ui.screens.setting.ScreenHeader
+import com.ralrelor.app.util.installedVersionName
 
 @Composable
 fun InfoScreen(navController: NavController? = null) {
@@ -30,7 +32,7 @@ fun InfoScreen(navController: NavController? = null) {
             .padding(30.dp)
     ) {
         ScreenHeader("Logs info", navController)
-        Text(text = "App version: 1.1", color = MaterialTheme.colorScheme.onBackground)
+        Text(text = "App version: ${installedVersionName(LocalContext.current)}", color = MaterialTheme.colorScheme.onBackground)
         Spacer(modifier = Modifier.height(16.dp))
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
             items(lines) { line ->

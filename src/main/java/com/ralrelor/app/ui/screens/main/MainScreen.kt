@@ -382,6 +382,8 @@ fun MainScreen(
                                     )
                                     context.startActivity(intent)
                                 } catch (e: Exception) {
+                                    Timber.e(e, "Failed to open ad link ${ad.targetUrl}")
+                                    viewModel.showMessage("Could not open this link")
                                 }
                             }
                         }

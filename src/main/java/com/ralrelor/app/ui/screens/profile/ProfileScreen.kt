@@ -557,7 +557,8 @@ fun formatTime(isoDate: String): String {
             // input to be read as UTC.
             val inputFormat = java.text.SimpleDateFormat(format, java.util.Locale.getDefault())
             inputFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
-            val date = inputFormat.parse(isoDate)
+            // Six fraction digits would be read as milliseconds: the fraction is cut to three.
+            val date = inputFormat.parse(isoDate.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
             // The output uses the device's default time zone. A UTC time late in the day can
             // therefore show the next day's date east of UTC.
             val outputFormat = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())

@@ -14,6 +14,7 @@ import com.ralrelor.app.data.repository.UserRepository
 import com.ralrelor.app.ui.theme.ThemeManager
 import com.ralrelor.app.ui.theme.ThemeMode
 import com.ralrelor.app.util.NetworkUtils
+import com.ralrelor.app.util.installedVersionName
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -98,6 +99,8 @@ class ProfileViewModel @Inject constructor(
                     if (wasOffline) {
                         Timber.d("Network reconnected in Profile, refreshing data...")
                         fetchUserProfile()
+                        // An update check that failed while offline runs again
+                        if (_updateInfo.value == null) checkForUpdate()
                     }
                     if (!initialDataLoadAttempted) {
                         checkForUpdate()
@@ -207,8 +210,10 @@ class ProfileViewModel @Inject constructor(
                                 val dateFormat = SimpleDateFormat(format, Locale.US).apply {
                                     timeZone = TimeZone.getTimeZone("UTC")
                                 }
-                                startDate = dateFormat.parse(userProfile.subscription.startDate)
-                                endDate = dateFormat.parse(userProfile.subscription.endDate)
+                                // SimpleDateFormat reads six fraction digits as milliseconds, so
+                                // the fraction is cut to its first three digits.
+                                startDate = dateFormat.parse(userProfile.subscription.startDate.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
+                                endDate = dateFormat.parse(userProfile.subscription.endDate.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
                                 if (startDate != null && endDate != null) break // Exit loop if both dates are parsed successfully
                             } catch (e: Exception) {
                                 Timber.d("Date format $format failed, trying next")
@@ -265,16 +270,23 @@ class ProfileViewModel @Inject constructor(
         viewModelScope.launch {
             val latestVersion = userRepository.getLatestVersion()
             latestVersion?.let {
-                // Installed app version
-                val currentVersionCode = "1.1".replace(".", "").toInt()
-                val latestVersionCode = it.version.replace(".", "").toInt()
-                if (latestVersionCode > currentVersionCode) {
+                // Installed app version. Versions compare part by part as numbers ("1.10" is newer
+                // than "1.9", "1.0.5" older than "1.1"); a part's non-digit suffix is ignored.
+                val currentVersionCode = versionParts(installedVersionName(application))
+                val latestVersionCode = versionParts(it.version)
+                val order = (0 until maxOf(currentVersionCode.size, latestVersionCode.size)).map { i ->
+                    latestVersionCode.getOrElse(i) { 0 }.compareTo(currentVersionCode.getOrElse(i) { 0 })
+                }.firstOrNull { diff -> diff != 0 } ?: 0
+                if (order > 0) {
                     _isUpdateAvailable.value = true
                     _updateInfo.value = it
                 }
             }
         }
     }
+
+    private fun versionParts(version: String): List<Int> =
+        version.split(".").map { part -> part.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
 
     fun openUpdateUrl() {
         val context = application.applicationContext

@@ -119,7 +119,7 @@ fun SplashScreen(
     var shouldNavigate by remember { mutableStateOf(false) }
 
     // Navigation logic
-    LaunchedEffect(state, entryMessageAcknowledged) {
+    LaunchedEffect(state, entryMessageAcknowledged, isOnline) {
         // Skip navigation if this is an inactive user
         if (state is SplashUiState.InactiveUser) {
             // Inactive users never leave the splash screen; the logout dialog below is their only
@@ -134,10 +134,9 @@ fun SplashScreen(
             else -> false
         }
 
-        // The effect is keyed only on state and entryMessageAcknowledged, so isOnline is read as
-        // it stands when one of those changes; coming back online later does not retrigger
-        // navigation by itself. A later state while the splash is still fading out (the stored
-        // guest arrives as Success after GuestSuccess) must not push a second main screen.
+        // The effect is keyed on isOnline too, so a load that finished while offline navigates
+        // once connectivity returns. A later run while the splash is still fading out must not
+        // push a second main screen.
         if (shouldNavigate && isOnline && controller?.currentDestination?.route == "splash_screen") {
             controller?.navigate("main_screen") {
                 // Removing splash_screen from the back stack keeps Back on the main screen from

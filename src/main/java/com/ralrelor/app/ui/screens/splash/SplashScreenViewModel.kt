@@ -10,6 +10,7 @@ import com.ralrelor.app.data.repository.BroadcastRepository
 import com.ralrelor.app.data.repository.UserRepository
 import com.ralrelor.app.ui.theme.ThemeManager
 import com.ralrelor.app.util.NetworkUtils
+import com.ralrelor.app.util.installedVersionName
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -44,6 +46,12 @@ class SplashScreenViewModel @Inject constructor(
     val isOnline: StateFlow<Boolean> = NetworkUtils.observeConnectivity(context)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
+    /**
+     * The state that the running check chain started from. The chain ends in another state, so
+     * checks start again only from a new Loading or Error, not while a chain is still running.
+     */
+    private var checksStartedFrom: SplashUiState? = null
+
     init {
         // Monitor network connectivity
         viewModelScope.launch {
@@ -55,7 +63,9 @@ class SplashScreenViewModel @Inject constructor(
                     delay(500)
                     // Checks start only from Loading or Error. An Error left by guest registration
                     // is retried the next time the network is reported online.
-                    if (_uiState.value == SplashUiState.Loading || _uiState.value is SplashUiState.Error) {
+                    val state = _uiState.value
+                    if ((state == SplashUiState.Loading || state is SplashUiState.Error) && state !== checksStartedFrom) {
+                        checksStartedFrom = state
                         startInitialChecks()
                     }
                 } else {
@@ -80,7 +90,7 @@ class SplashScreenViewModel @Inject constructor(
     private fun checkAppVersion() {
         viewModelScope.launch {
             try {
-                val currentVersionName = "1.1"
+                val currentVersionName = installedVersionName(context)
                 Timber.d("App version: $currentVersionName")
                 
                 val response = userRepository.checkAppVersion(currentVersionName)
@@ -116,8 +126,8 @@ class SplashScreenViewModel @Inject constructor(
                 val lang = themeManager.currentLanguage.value
                 var userId = ""
 
-                // Collect the user to get userId if available
-                userRepository.user.collectLatest { user ->
+                // The stored user as it is now, to get userId if available
+                userRepository.user.take(1).collectLatest { user ->
                     userId = user?.userId.toString()
 
                     val message = broadcastRepository.getEntryMessage(userId, lang)
@@ -126,8 +136,7 @@ class SplashScreenViewModel @Inject constructor(
                     if (message != null && isInactiveUserMessage(message)) {
                         _uiState.value = SplashUiState.InactiveUser(message)
                     } else {
-                        // A null user here starts a second collection of the user flow in
-                        // checkUserLogin.
+                        // A null user here reads the user flow once more in checkUserLogin.
                         checkUserLogin(user)
                     }
                 }
@@ -165,11 +174,11 @@ class SplashScreenViewModel @Inject constructor(
             if (user != null) {
                 _uiState.value = SplashUiState.Success(user)
             } else {
-                userRepository.user.collectLatest { currentUser ->
+                userRepository.user.take(1).collectLatest { currentUser ->
                     if (currentUser != null) {
                         _uiState.value = SplashUiState.Success(currentUser)
                     } else {
-                        // Runs once for every null emission of the user flow.
+                        // Runs once: the flow is read once, so a later logout registers no guest.
                         registerGuest()
                     }
                 }
