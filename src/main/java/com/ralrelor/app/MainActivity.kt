@@ -46,9 +46,9 @@ class MainActivity : Hilt_MainActivity() {
             RalreLorTheme(darkTheme = darkTheme) {
                 val navController = rememberNavController()
                 NavHost(navController = navController, startDestination = "splash_screen") {
-                    composable("splash_screen") { SplashScreen(controller = navController) }
+                    composable("splash_screen") { SplashScreen(navController = navController) }
                     composable("main_screen") {
-                        MainScreen(navigateToSettings = navController, viewModel = hiltViewModel())
+                        MainScreen(navController = navController, viewModel = hiltViewModel())
                     }
                     composable("profile") { ProfileScreen(navController = navController) }
                     composable("settings") { SettingScreen(navController = navController) }

@@ -119,11 +119,11 @@ class TrafficManager @Inject constructor(
     /**
      * Called when a user connects using V2Ray
      */
-    fun updateV2RayTraffic(uploadSpeed: Long, downloadSpeed: Long) {
+    fun updateV2RayTraffic(uploadedBytes: Long, downloadedBytes: Long) {
         if (_usingFreeTraffic.value) {
             // The values are added as byte amounts. Free usage is charged locally, while paid
             // usage is sent immediately instead of waiting for the 60 s tick.
-            val totalV2RayUsage = uploadSpeed + downloadSpeed
+            val totalV2RayUsage = uploadedBytes + downloadedBytes
             if (totalV2RayUsage > 0) {
                 trafficDb.reduceTraffic(totalV2RayUsage)
                 // V2ray free traffic usage is reduced
@@ -141,7 +141,7 @@ class TrafficManager @Inject constructor(
             }
         }
         if (!_usingFreeTraffic.value) {
-            val totalTraffic = uploadSpeed + downloadSpeed
+            val totalTraffic = uploadedBytes + downloadedBytes
             if (totalTraffic > 0)
                 sendUsedTraffic(totalTraffic)
 

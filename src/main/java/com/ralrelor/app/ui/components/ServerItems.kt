@@ -46,7 +46,7 @@ import com.ralrelor.app.ui.theme.listItemTextLight
 @Composable
 fun ServerItem(
     server: Server,
-    isSelected: Server?,
+    selectedServer: Server?,
     onSelect: () -> Unit,
     isSubscribed: Boolean,
     viewModel: MainScreenViewModel,
@@ -56,7 +56,7 @@ fun ServerItem(
         flag = getCountryFlagDrawable(server.locationCode),
         title = server.name,
         subtitle = "${server.location} · ${if (server.protocols.equals("openvpn", true)) "OpenVPN" else "V2Ray"}",
-        selected = isSelected?.id == server.id,
+        selected = selectedServer?.id == server.id,
         premium = server.isPremium,
         modifier = if (locked) Modifier.alpha(0.5f) else Modifier,
         viewModel = viewModel,

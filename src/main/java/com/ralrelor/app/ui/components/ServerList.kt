@@ -210,7 +210,7 @@ fun ServerList(modifier: Modifier,viewModel: MainScreenViewModel) {
                     is ServerListItem.ServerItemData -> {
                         ServerItem(
                             server = item.server,
-                            isSelected = selectedServer,
+                            selectedServer = selectedServer,
                             onSelect = { 
                                 viewModel.selectServer(item.server)
                                 viewModel.toggleServerExpansion()

@@ -100,7 +100,7 @@ import timber.log.Timber
 
 @Composable
 fun MainScreen(
-    navigateToSettings: NavController? = null,
+    navController: NavController? = null,
     viewModel: MainScreenViewModel
 ) {
     val sansSerif = FontFamily.SansSerif
@@ -280,7 +280,7 @@ fun MainScreen(
             onConfirm = {
                 viewModel.hideSubscriptionDialog()
                 // Navigate to profile screen
-                navigateToSettings?.navigate("profile")
+                navController?.navigate("profile")
             },
             onDismiss = {
                 viewModel.hideSubscriptionDialog()
@@ -347,7 +347,7 @@ fun MainScreen(
                 if (hasNewTicketResponses) {
                     IconButton(
                         onClick = {
-                            navigateToSettings?.navigate("ticket_list")
+                            navController?.navigate("ticket_list")
                         }
                     ) {
                         Icon(imageVector = Icons.Default.Notifications, contentDescription = null)
@@ -712,17 +712,17 @@ fun MainScreen(
                             // Items are matched by their localized label text. Each label must
                             // equal the string passed to MainScreenMenu, and if two labels are
                             // equal, only the first branch is reached.
-                            menuSettings -> navigateToSettings?.navigate("settings")
-                            menuProfile -> navigateToSettings?.navigate("profile")
-                            menuTickets -> navigateToSettings?.navigate("ticket_list")
+                            menuSettings -> navController?.navigate("settings")
+                            menuProfile -> navController?.navigate("profile")
+                            menuTickets -> navController?.navigate("ticket_list")
                             menuBlockedApps -> viewModel.showMessage("\uD83D\uDE80 Coming Soon!")
-                            menuLogsInfo -> navigateToSettings?.navigate("info")
+                            menuLogsInfo -> navController?.navigate("info")
                             // Support and Tickets both open the same route.
-                            menuSupport -> navigateToSettings?.navigate("ticket_list")
+                            menuSupport -> navController?.navigate("ticket_list")
                             menuRateUs -> {
-                                // The review flow needs navigateToSettings.context to be an
+                                // The review flow needs navController.context to be an
                                 // Activity. The cast below throws if it is not.
-                                val mContext = navigateToSettings?.context ?: return@MainScreenMenu
+                                val mContext = navController?.context ?: return@MainScreenMenu
                                 val reviewManager = ReviewManagerFactory.create(mContext)
                                 val request = reviewManager.requestReviewFlow()
                                 request.addOnCompleteListener { task ->
@@ -741,8 +741,8 @@ fun MainScreen(
                             }
                             menuShareVpn -> {
                                 // The share chooser is started from the NavController's context.
-                                // Without navigateToSettings, nothing is shared.
-                                val mContext = navigateToSettings?.context ?: return@MainScreenMenu
+                                // Without navController, nothing is shared.
+                                val mContext = navController?.context ?: return@MainScreenMenu
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_SEND
 
@@ -774,7 +774,7 @@ fun MainScreen(
             dismissButtonText = stringResource(R.string.cancel),
             onConfirm = {
                 showFreeChargeDialog = false
-                navigateToSettings?.navigate("profile")
+                navController?.navigate("profile")
             },
             onDismiss = {
                 showFreeChargeDialog = false

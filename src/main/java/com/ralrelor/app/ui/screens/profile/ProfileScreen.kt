@@ -115,7 +115,7 @@ fun ProfileScreen(
     // Theme Manager
     val themeMode by profileViewModel.themeMode.collectAsState()
     // AUTO follows the system setting, and is read again on recomposition.
-    val isDarkClass = when (themeMode) {
+    val isDarkTheme = when (themeMode) {
         ThemeMode.DARK -> true
         ThemeMode.LIGHT -> false
         ThemeMode.AUTO -> isSystemInDarkTheme()
@@ -134,7 +134,7 @@ fun ProfileScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(
-                if (isDarkClass) profileBackgroundDark else profileBackgroundLight
+                if (isDarkTheme) profileBackgroundDark else profileBackgroundLight
             )
     )
     // An end offset of infinity stretches the gradient over the full height of the clipped circle.
@@ -149,8 +149,8 @@ fun ProfileScreen(
             .background(
                 Brush.linearGradient(
                     colors = listOf(
-                        if (isDarkClass) profileBackgroundDark else profileBackgroundLight,
-                        if (isDarkClass) profileUpGradientDark else profileUpGradientLight,
+                        if (isDarkTheme) profileBackgroundDark else profileBackgroundLight,
+                        if (isDarkTheme) profileUpGradientDark else profileUpGradientLight,
                     ),
                     start = Offset(0f, 0f),
                     end = Offset(0f, Float.POSITIVE_INFINITY)
@@ -173,7 +173,7 @@ fun ProfileScreen(
                 text = stringResource(R.string.profile_title),
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Light,
-                color = if(isDarkClass) profileTextDark else profileTextLight,
+                color = if(isDarkTheme) profileTextDark else profileTextLight,
             )
             IconButton(onClick = { navController?.navigate("main_screen") }) {
                 Icon(
@@ -193,7 +193,7 @@ fun ProfileScreen(
                     modifier = Modifier
                         .size(80.dp)
                         .clip(CircleShape)
-                        .background(if(isDarkClass) profileIconBackgroundDark else profileIconBackgroundLight),
+                        .background(if(isDarkTheme) profileIconBackgroundDark else profileIconBackgroundLight),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
@@ -232,7 +232,7 @@ fun ProfileScreen(
                     Text(
                         text = infoText,
                         modifier = Modifier.offset(y = (-20).dp),
-                        color = if(isDarkClass) profileTextDark else profileTextLight,
+                        color = if(isDarkTheme) profileTextDark else profileTextLight,
                         fontSize = 16.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -243,7 +243,7 @@ fun ProfileScreen(
         UserInfoRow(
             title = stringResource(R.string.user_type), // Use string resource
             value = if (isPremiumUser) "Premium User" else "Free User",
-            icon = "", isDarkClass
+            icon = "", isDarkTheme
         )
         Spacer(modifier = Modifier.height(5.dp))
         // Non-premium users always see the single-device text. Premium users see currentLogins and
@@ -255,7 +255,7 @@ fun ProfileScreen(
             } else {
                 stringResource(R.string.logins_count, currentLogins, maxLogins)
             },
-            icon = "Check", isDarkClass
+            icon = "Check", isDarkTheme
         )
         Spacer(modifier = Modifier.height(20.dp))
         // Three outcomes: premium with an active subscription shows the rings; premium with a null
@@ -266,14 +266,14 @@ fun ProfileScreen(
                     remainingTime = remainingTime,
                     remainingTraffic = remainingTraffic,
                     data = subscriptionData,
-                    isDarkTheme = isDarkClass
+                    isDarkTheme = isDarkTheme
                 )
             } else {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if(isDarkClass) profileBoxBackgroundDark else profileBoxBackgroundLight)
+                        .background(if(isDarkTheme) profileBoxBackgroundDark else profileBoxBackgroundLight)
                         .padding(16.dp)
                 ) {
                     Column(
@@ -283,14 +283,14 @@ fun ProfileScreen(
                             text = stringResource(R.string.subscription_required),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold,
-                            color = if(isDarkClass) profileTextDark else profileTextLight,
+                            color = if(isDarkTheme) profileTextDark else profileTextLight,
                         )
                         Spacer(modifier = Modifier.height(10.dp))
                         Text(
                             text = stringResource(R.string.subscription_message),
                             fontSize = 12.sp,
                             textAlign = TextAlign.Center,
-                            color = if(isDarkClass) profileTextDark else profileTextLight,
+                            color = if(isDarkTheme) profileTextDark else profileTextLight,
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         Button(
@@ -300,7 +300,7 @@ fun ProfileScreen(
                                 .padding(8.dp),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if(isDarkClass) profileButtonBackgroundDark else profileButtonBackgroundLight
+                                containerColor = if(isDarkTheme) profileButtonBackgroundDark else profileButtonBackgroundLight
                             )
                         ) { Text(
                             text = stringResource(R.string.buy_now),
@@ -314,11 +314,11 @@ fun ProfileScreen(
         } else {
             // The box only sets the shared flag. ShowGuestDialog below reads the same state, so
             // both must receive this same instance.
-            PremiumUpgradeBox(showGuestDialog, isDarkClass)
+            PremiumUpgradeBox(showGuestDialog, isDarkTheme)
         }
         Spacer(modifier = Modifier.height(20.dp))
         if (isUpdateAvailable) {
-            UpdateButton(viewModel = profileViewModel, isDarkClass)
+            UpdateButton(viewModel = profileViewModel, isDarkTheme)
         }
         // The weight takes all leftover height, pushing the logout button to the bottom of the
         // column.
@@ -350,12 +350,12 @@ fun ProfileScreen(
 }
 
 @Composable
-fun UserInfoRow(title: String, value: String, icon: String, isDarkClass: Boolean
+fun UserInfoRow(title: String, value: String, icon: String, isDarkTheme: Boolean
 ) {
     Box(
         modifier = Modifier
             .fillMaxWidth(0.7f)
-            .background(if(isDarkClass) profileUserInfoRowBackgroundDark else profileUserInfoRowBackgroundLight, RoundedCornerShape(8.dp))
+            .background(if(isDarkTheme) profileUserInfoRowBackgroundDark else profileUserInfoRowBackgroundLight, RoundedCornerShape(8.dp))
             .padding(12.dp)
             .width(IntrinsicSize.Max)
     ) {
@@ -367,7 +367,7 @@ fun UserInfoRow(title: String, value: String, icon: String, isDarkClass: Boolean
             Text(
                 text = title,
                 modifier = Modifier.weight(1f),
-                color = if(isDarkClass) profileTextDark else profileTextLight,
+                color = if(isDarkTheme) profileTextDark else profileTextLight,
                 fontSize = 14.sp
             )
             Row(
@@ -375,7 +375,7 @@ fun UserInfoRow(title: String, value: String, icon: String, isDarkClass: Boolean
             ) {
                 Text(
                     text = value,
-                    color = if(isDarkClass) profileTextDark else profileTextLight,
+                    color = if(isDarkTheme) profileTextDark else profileTextLight,
                     fontSize = 14.sp
                 )
                 // The icon argument acts as a flag: only the exact string "Check" draws the check
@@ -435,7 +435,7 @@ fun AnimatedCircles(
                 total = validTime.second,
                 label = stringResource(R.string.days),
                 color = Color.Yellow,
-                isDarkClass = isDarkTheme,
+                isDarkTheme = isDarkTheme,
                 unlimited = false
             )
             CircularProgress(
@@ -579,7 +579,7 @@ fun CircularProgress(
     total: Number,
     label: String,
     color: Color,
-    isDarkClass: Boolean,
+    isDarkTheme: Boolean,
     unlimited: Boolean = false
 ) {
     // Unlimited forces a full ring whatever the numbers say. Otherwise the ring shows used over
@@ -599,7 +599,7 @@ fun CircularProgress(
         Text(
             text = title,
             fontSize = 16.sp,
-            color = if(isDarkClass) profileTextDark else profileTextLight
+            color = if(isDarkTheme) profileTextDark else profileTextLight
         )
         Spacer(modifier = Modifier.height(15.dp))
         Box(
@@ -611,7 +611,7 @@ fun CircularProgress(
                 modifier = Modifier.size(100.dp),
                 color = color,
                 strokeWidth = 7.dp,
-                trackColor = if(isDarkClass) profileBackgroundDark else profileBackgroundLight, // Background circle color
+                trackColor = if(isDarkTheme) profileBackgroundDark else profileBackgroundLight, // Background circle color
                 strokeCap = StrokeCap.Round
             )
             Column(
@@ -621,7 +621,7 @@ fun CircularProgress(
                     Text(
                         text = "Unlimited",
                         modifier = Modifier.fillMaxWidth(),
-                        color = if(isDarkClass) profileTextDark else profileTextLight,
+                        color = if(isDarkTheme) profileTextDark else profileTextLight,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center
@@ -630,13 +630,13 @@ fun CircularProgress(
                     DynamicText(
                         used = used.toFloat(),
                         modifier = Modifier.fillMaxWidth(),
-                        isDarkClass
+                        isDarkTheme
                     )
                 }
                 Text(
                     text = label,
                     modifier = Modifier.fillMaxWidth(),
-                    color = if(isDarkClass) profileSecondaryTextDark else profileSecondaryTextLight,
+                    color = if(isDarkTheme) profileSecondaryTextDark else profileSecondaryTextLight,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
@@ -716,7 +716,7 @@ fun ShowGuestDialog(
 }
 
 @Composable
-fun DynamicText(used: Number, modifier: Modifier = Modifier, isDarkClass: Boolean) {
+fun DynamicText(used: Number, modifier: Modifier = Modifier, isDarkTheme: Boolean) {
     val text = formatNumber(used.toFloat())
     val textMeasurer = rememberTextMeasurer()
     // Held in remember so the fitted size survives recomposition between effect runs.
@@ -754,7 +754,7 @@ fun DynamicText(used: Number, modifier: Modifier = Modifier, isDarkClass: Boolea
         Text(
             text = text,
             modifier = Modifier.fillMaxWidth(),
-            color = if(isDarkClass) profileTextDark else profileTextLight,
+            color = if(isDarkTheme) profileTextDark else profileTextLight,
             fontSize = fontSize.value,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
@@ -775,22 +775,22 @@ private fun formatNumber(value: Float): String {
 }
 
 @Composable
-fun UpdateButton(viewModel: ProfileViewModel, isDarkClass: Boolean) {
+fun UpdateButton(viewModel: ProfileViewModel, isDarkTheme: Boolean) {
     val updateInfo by viewModel.updateInfo.collectAsState()
     // This holds only the target scale; animateFloatAsState on the button turns each change into
     // the pulse.
-    val infiniteTransition = remember { mutableFloatStateOf(1f) }
+    val targetScale = remember { mutableFloatStateOf(1f) }
     val showModal = remember { mutableStateOf(false) }
 
     // The target alternates between 1f and 1.15f every 700 ms. The 800 ms animation never settles
     // before it reverses. The loop is cancelled when the button leaves composition.
     LaunchedEffect(Unit) {
         while (true) {
-            infiniteTransition.floatValue = 1f
+            targetScale.floatValue = 1f
             delay(700L)
-            infiniteTransition.floatValue = 1.15f
+            targetScale.floatValue = 1.15f
             delay(700L)
-            infiniteTransition.floatValue = 1f
+            targetScale.floatValue = 1f
         }
     }
 
@@ -824,15 +824,15 @@ fun UpdateButton(viewModel: ProfileViewModel, isDarkClass: Boolean) {
             .background(
                 brush = Brush.verticalGradient(
                     colors = listOf(
-                        if(isDarkClass) profileUpdateButtonGradientStartDark else profileUpdateButtonGradientStartLight,
-                        if(isDarkClass) profileUpdateButtonGradientEndDark else profileUpdateButtonGradientEndLight,
+                        if(isDarkTheme) profileUpdateButtonGradientStartDark else profileUpdateButtonGradientStartLight,
+                        if(isDarkTheme) profileUpdateButtonGradientEndDark else profileUpdateButtonGradientEndLight,
                     )
                 ),
                 shape = RoundedCornerShape(30.dp)
             )
             .scale(
                 animateFloatAsState(
-                    targetValue = infiniteTransition.floatValue,
+                    targetValue = targetScale.floatValue,
                     animationSpec = tween(durationMillis = 800, easing = LinearEasing),
                     label = "fadeAnimation"
                 ).value

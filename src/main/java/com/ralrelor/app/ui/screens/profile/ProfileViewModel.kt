@@ -126,16 +126,16 @@ class ProfileViewModel @Inject constructor(
         _logoutDialogVisible.value = visible
     }
 
-    fun setRemainingTraffic(usedTraffic: Float, totalTraffic: Float) {
-        _remainingTraffic.value = Pair(usedTraffic, totalTraffic)
+    fun setRemainingTraffic(remainingTraffic: Float, totalTraffic: Float) {
+        _remainingTraffic.value = Pair(remainingTraffic, totalTraffic)
     }
 
     fun setIsUnlimitedTraffic(isUnlimited: Boolean) {
         _isUnlimitedTraffic.value = isUnlimited
     }
 
-    fun setRemainingTime(usedDays: Int, totalDays: Int) {
-        _remainingTime.value = Pair(usedDays, totalDays)
+    fun setRemainingTime(remainingDays: Int, totalDays: Int) {
+        _remainingTime.value = Pair(remainingDays, totalDays)
     }
 
     fun setPremiumUserStatus(isPremium: Boolean) {
@@ -245,8 +245,6 @@ class ProfileViewModel @Inject constructor(
                             // 37.5, and can go negative when usage exceeds the plan.
                             val totalTrafficGB = trafficStr.replace("GB", "").toFloatOrNull() ?: 0f
                             val usedTrafficGB = userProfile.subscription.usedTraffic?.toFloat() ?: 0f
-                            // The pair holds remaining traffic first, then the total, despite the
-                            // setter's parameter names.
                             setRemainingTraffic(totalTrafficGB - usedTrafficGB, totalTrafficGB)
                         }
 

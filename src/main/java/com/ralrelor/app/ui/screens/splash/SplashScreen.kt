@@ -60,13 +60,13 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun SplashScreen(
-    controller: NavController? = null,
-    model: SplashScreenViewModel = hiltViewModel()
+    navController: NavController? = null,
+    viewModel: SplashScreenViewModel = hiltViewModel()
 ) {
-    val state = model.uiState.collectAsState().value
-    val isOnline by model.isOnline.collectAsState()
+    val state = viewModel.uiState.collectAsState().value
+    val isOnline by viewModel.isOnline.collectAsState()
     // AUTO follows the system dark-mode setting and updates when that setting changes.
-    val isDarkTheme = when (model.themeManager.themeMode.collectAsState().value) {
+    val isDarkTheme = when (viewModel.themeManager.themeMode.collectAsState().value) {
         ThemeMode.LIGHT -> false
         ThemeMode.DARK -> true
         ThemeMode.AUTO -> isSystemInDarkTheme()
@@ -76,7 +76,7 @@ fun SplashScreen(
 
     // State for entry message dialog
     var showEntryMessageDialog by remember { mutableStateOf(false) }
-    val entryMessage by model.entryMessage.collectAsState()
+    val entryMessage by viewModel.entryMessage.collectAsState()
     var entryMessageAcknowledged by remember { mutableStateOf(false) }
 
     // Function to check if message is default "no message" response
@@ -137,8 +137,8 @@ fun SplashScreen(
         // The effect is keyed on isOnline too, so a load that finished while offline navigates
         // once connectivity returns. A later run while the splash is still fading out must not
         // push a second main screen.
-        if (shouldNavigate && isOnline && controller?.currentDestination?.route == "splash_screen") {
-            controller?.navigate("main_screen") {
+        if (shouldNavigate && isOnline && navController?.currentDestination?.route == "splash_screen") {
+            navController?.navigate("main_screen") {
                 // Removing splash_screen from the back stack keeps Back on the main screen from
                 // returning here.
                 popUpTo("splash_screen") { inclusive = true }
@@ -244,7 +244,7 @@ fun SplashScreen(
                 coroutineScope.launch {
                     // Logout runs in the composition's coroutine scope, so leaving this screen
                     // cancels it.
-                    val loggedOut = model.logoutUser()
+                    val loggedOut = viewModel.logoutUser()
                     if (loggedOut) {
                         // Restart the app from its launcher activity
                         val packageManager = context.packageManager
