@@ -1,10 +1,12 @@
 package com.ralrelor.app.di
 
+import com.ralrelor.app.AppConfig
 import com.ralrelor.app.data.api.ApiService
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -26,9 +28,9 @@ object NetworkModule {
         // the user's tokens and data.
         return OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build()
     }
 
@@ -38,7 +40,7 @@ object NetworkModule {
         // Retrofit resolves relative endpoint paths against this base URL, which must end with a
         // slash.
         return Retrofit.Builder()
-            .baseUrl(com.ralrelor.app.AppConfig.API_URL)
+            .baseUrl(AppConfig.API_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

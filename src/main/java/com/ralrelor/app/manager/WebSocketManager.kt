@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.ralrelor.app.AppConfig
 import com.ralrelor.app.data.repository.UserRepository
 import com.ralrelor.app.service.OpenVpnController
 import com.ralrelor.app.v2ray.V2rayController
@@ -98,7 +99,6 @@ class WebSocketManager @Inject constructor(
     
     // Add heartbeat verification mechanism
     private val _lastHeartbeatResponse = MutableStateFlow<Long?>(null)
-    private val lastHeartbeatResponse: StateFlow<Long?> = _lastHeartbeatResponse
     private val heartbeatTimeout = 3000L // 3 seconds timeout for heartbeat response
     private val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> get() = _isConnected
@@ -249,7 +249,7 @@ class WebSocketManager @Inject constructor(
                 if (user != null) {
                     // The token travels in the query string, which is why logged URLs are cut at
                     // '?'.
-                    storedUrl = com.ralrelor.app.AppConfig.WS_URL + "?token=" + user.accessToken
+                    storedUrl = AppConfig.WS_URL + "?token=" + user.accessToken
                     Timber.d("Generated WebSocket URL with token")
                 } else {
                     Timber.e("User not logged in. Cannot connect to WebSocket.")
@@ -273,8 +273,8 @@ class WebSocketManager @Inject constructor(
                     // The socket is marked active only by its onOpen, once the handshake is done.
                     // isSocketConnected and the queue processor both read this flag.
                     handshakePending = true
-                    this@WebSocketManager.connectionState.active = false
-                    this@WebSocketManager._isConnected.value = false
+                    connectionState.active = false
+                    _isConnected.value = false
                     synchronized(this@WebSocketManager) { webSocket = client.newWebSocket(request, listener) }
                     Timber.d("New WebSocket connection initiated: ${storedUrl?.substringBefore('?')}")
                 } else {
@@ -282,7 +282,7 @@ class WebSocketManager @Inject constructor(
                 }
             } catch (e: Exception) {
                 Timber.e(e, "Error connecting to WebSocket")
-                this@WebSocketManager.connectionState.active = false
+                connectionState.active = false
                 scheduleReconnection()
                 _isConnected.value = false
             } finally {

@@ -6,6 +6,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
+import timber.log.Timber
 
 /**
  * Repository for fetching advertisement data from the server.
@@ -22,18 +23,18 @@ class AdvertisementRepository @Inject constructor(
                 // A successful response with no body becomes an empty list, so collectors never
                 // receive null.
                 val ads: List<Advertisement> = response.body() ?: emptyList() 
-                timber.log.Timber.d("📢 Ads Loaded: $ads")
+                Timber.d("📢 Ads Loaded: $ads")
                 emit(ads)
             } else {
                 // Non-2xx responses still emit an empty list, so collectors cannot tell failure
                 // from no ads.
-                timber.log.Timber.e("❌ Failed to fetch advertisements: ${response.errorBody()?.string()}")
+                Timber.e("❌ Failed to fetch advertisements: ${response.errorBody()?.string()}")
                 emit(emptyList())
             }
     }.catch { e ->
             // Exceptions of the request are turned into an empty list instead of reaching the
             // collector; the collector's own exceptions pass through.
-            timber.log.Timber.e(e, "⚠️ Error fetching advertisements")
+            Timber.e(e, "⚠️ Error fetching advertisements")
             emit(emptyList())
     }
 }

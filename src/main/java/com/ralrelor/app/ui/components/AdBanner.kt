@@ -30,6 +30,7 @@ import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.HorizontalPagerIndicator
 import com.google.accompanist.pager.rememberPagerState
+import com.ralrelor.app.AppConfig
 import com.ralrelor.app.data.models.Advertisement
 import kotlinx.coroutines.delay
 
@@ -107,7 +108,7 @@ fun AdBanner(
                 Image(
                     painter = rememberAsyncImagePainter(
                         model = ImageRequest.Builder(context)
-                            .data("${com.ralrelor.app.AppConfig.IMAGES_URL}${ad.imageUrl}")
+                            .data("${AppConfig.IMAGES_URL}${ad.imageUrl}")
                             .build(),
                         imageLoader = imageLoader
                     ),

@@ -53,7 +53,6 @@ import com.ralrelor.app.ui.theme.serverBoxSecondaryTextLight
 import com.ralrelor.app.ui.theme.serverBoxTextDark
 import com.ralrelor.app.ui.theme.serverBoxTextLight
 import com.ralrelor.app.ui.theme.white
-import kotlin.Triple
 
 /**
  * Displays the currently selected server or the default "Best Server" option.

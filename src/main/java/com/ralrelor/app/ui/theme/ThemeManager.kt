@@ -23,15 +23,12 @@ class ThemeManager(private val settingsRepository: SettingsRepository) {
     private val _themeMode = MutableStateFlow(
         runBlocking { themeModeOf(settingsRepository.themeMode.first()) }
     )
-    @get:JvmName("themeModeFlow")
     val themeMode: StateFlow<ThemeMode> = _themeMode.asStateFlow()
 
     private val _currentLanguage = MutableStateFlow(runBlocking { settingsRepository.language.first() })
     val currentLanguage: StateFlow<String> = _currentLanguage.asStateFlow()
 
     private fun themeModeOf(name: String) = ThemeMode.values().firstOrNull { it.name == name } ?: ThemeMode.AUTO
-
-    fun getThemeMode(): StateFlow<ThemeMode> = themeMode
 
     fun setThemeMode(mode: ThemeMode): Job {
         _themeMode.value = mode

@@ -203,7 +203,7 @@ fun MainScreen(
 
             if (isGranted) {
                 val notificationManager =
-                    ContextCompat.getSystemService(context, NotificationManager::class.java) as NotificationManager
+                    ContextCompat.getSystemService(context, NotificationManager::class.java)!!
                 // From API 26 a notification must be posted to a channel. Creating a channel whose
                 // ID already exists does not duplicate it, so repeated grants are harmless.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

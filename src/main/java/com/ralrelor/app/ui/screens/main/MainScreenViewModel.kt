@@ -34,7 +34,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import de.blinkt.openvpn.OnVPNStatusChangeListener
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -176,7 +175,7 @@ class MainScreenViewModel @Inject constructor(
         register(v2rayReceiver, V2rayConstants.V2RAY_SERVICE_STATICS_BROADCAST_INTENT)
         register(notificationReceiver, AppConfig.MSG_SHOW_NOTIFICATION)
         webSocketManager.messages.observeForever(serverMessageObserver)
-        viewModelScope.launch { isOnline.collect(NetworkStateCollector(Ref.BooleanRef(), this@MainScreenViewModel)) }
+        viewModelScope.launch { isOnline.collect(NetworkStateCollector(this@MainScreenViewModel)) }
         viewModelScope.launch { settingsRepository.protocol.collect(ProtocolCollector(this@MainScreenViewModel)) }
         viewModelScope.launch { messageDispatcher.messageFlow.collect(MessageCollector(this@MainScreenViewModel)) }
         connectWebSocket()

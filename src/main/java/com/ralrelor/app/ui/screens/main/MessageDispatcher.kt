@@ -17,7 +17,7 @@ class MessageDispatcher @Inject constructor() {
      * dropped.
      */
     private val _messageFlow = MutableSharedFlow<String>()
-    val messageFlow = _messageFlow as SharedFlow<String>
+    val messageFlow: SharedFlow<String> = _messageFlow
 
     suspend fun sendMessage(message: String) {
         _messageFlow.emit(message)

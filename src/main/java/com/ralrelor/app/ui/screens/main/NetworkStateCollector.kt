@@ -1,20 +1,20 @@
 package com.ralrelor.app.ui.screens.main
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import timber.log.Timber
 
 class NetworkStateCollector(
-    private val wasOffline: Ref.BooleanRef,
     private val viewModel: MainScreenViewModel,
 ) : FlowCollector<Boolean> {
+    private var wasOffline = false
+
     /**
      * Both branches can run on one emission: coming back online before the first load was
      * attempted calls updateData twice.
      */
     override suspend fun emit(value: Boolean) {
         if (value) {
-            if (wasOffline.element) {
+            if (wasOffline) {
                 Timber.d("Network reconnected, refreshing data...")
                 viewModel.showMessage("Refreshing data...")
                 viewModel.updateData()
@@ -29,10 +29,10 @@ class NetworkStateCollector(
             }
             // Cleared only after the online handling, so the reconnect refresh runs once per
             // offline-to-online change.
-            wasOffline.element = false
+            wasOffline = false
         } else {
             Timber.d("Network offline.")
-            wasOffline.element = true
+            wasOffline = true
         }
     }
 }

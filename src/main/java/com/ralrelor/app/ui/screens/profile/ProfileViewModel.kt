@@ -75,7 +75,7 @@ class ProfileViewModel @Inject constructor(
     private val _logoutDialogVisible = MutableStateFlow(false)
     val logoutDialogVisible: StateFlow<Boolean> = _logoutDialogVisible
     
-    val themeMode: StateFlow<ThemeMode> = themeManager.getThemeMode()
+    val themeMode: StateFlow<ThemeMode> = themeManager.themeMode
 
     /**
      * The init collector keeps this flow subscribed for the ViewModel's lifetime. The initial

@@ -29,7 +29,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -114,7 +113,6 @@ fun SplashScreen(
     // Empty placeholders until an UpdateRequired state arrives; only the third value, the download
     // URL, is read by the dialog.
     var updateData by remember { mutableStateOf(Triple("", "", "")) }
-    val configuration = LocalConfiguration.current
 
     var shouldNavigate by remember { mutableStateOf(false) }
 

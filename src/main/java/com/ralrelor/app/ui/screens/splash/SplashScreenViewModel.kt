@@ -124,11 +124,9 @@ class SplashScreenViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val lang = themeManager.currentLanguage.value
-                var userId = ""
-
                 // The stored user as it is now, to get userId if available
                 userRepository.user.take(1).collectLatest { user ->
-                    userId = user?.userId.toString()
+                    val userId = user?.userId.toString()
 
                     val message = broadcastRepository.getEntryMessage(userId, lang)
                     _entryMessage.value = message
@@ -194,7 +192,7 @@ class SplashScreenViewModel @Inject constructor(
                 
                 if (guestResponse != null) {
                     // Create UserEntity from GuestLoginResponse
-                    val userEntity = com.ralrelor.app.data.models.UserEntity(
+                    val userEntity = UserEntity(
                         userId = guestResponse.userId,
                         username = guestResponse.username,
                         accessToken = guestResponse.accessToken,
