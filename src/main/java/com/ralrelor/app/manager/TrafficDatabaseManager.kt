@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import com.ralrelor.app.AppConfig
 import timber.log.Timber
 
 class TrafficDatabaseManager private constructor(context: Context) :
@@ -19,7 +20,7 @@ class TrafficDatabaseManager private constructor(context: Context) :
         /**
          * 500 × 1024 × 1024 = 524,288,000 bytes.
          */
-        private const val INITIAL_FREE_TRAFFIC = 500L * 1024L * 1024L // 500 MB
+        private const val INITIAL_FREE_TRAFFIC = 500 * AppConfig.MEGA_BYTE
 
         @Volatile
         private var INSTANCE: TrafficDatabaseManager? = null

@@ -2,6 +2,7 @@ package com.ralrelor.app.manager
 
 import android.content.Context
 import android.content.Intent
+import com.ralrelor.app.AppConfig
 import com.ralrelor.app.data.repository.UserRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -134,7 +135,7 @@ class TrafficManager @Inject constructor(
                 // once.
                 if (remainingFreeTraffic <= 0) {
                     Timber.d("⛔ Free traffic depleted. Sending NO_FREE_TRAFFIC broadcast")
-                    val noTrafficIntent = Intent("com.RalreLor.app.NO_FREE_TRAFFIC")
+                    val noTrafficIntent = Intent(AppConfig.MSG_NO_FREE_TRAFFIC)
                     context.sendBroadcast(noTrafficIntent)
                 }
                 return
@@ -233,11 +234,11 @@ class TrafficManager @Inject constructor(
                 val trafficAvailable = trafficDb.reduceTraffic(totalOpenVpnUsage)
                 if (!trafficAvailable) {
                     Timber.d("⛔ Free traffic depleted for OpenVPN. Disconnecting OpenVPN.")
-                    val freeTrafficDepletedIntent = Intent("com.RalreLor.app.SHOW_NOTIFICATION")
+                    val freeTrafficDepletedIntent = Intent(AppConfig.MSG_SHOW_NOTIFICATION)
                     freeTrafficDepletedIntent.putExtra("title", "Free Traffic Depleted")
                     freeTrafficDepletedIntent.putExtra("message", "Your free traffic has been depleted. Connection terminated.")
                     context.sendBroadcast(freeTrafficDepletedIntent)
-                    val noTrafficIntent = Intent("com.RalreLor.app.NO_FREE_TRAFFIC")
+                    val noTrafficIntent = Intent(AppConfig.MSG_NO_FREE_TRAFFIC)
                     context.sendBroadcast(noTrafficIntent)
                 }
                 return
@@ -270,7 +271,7 @@ class TrafficManager @Inject constructor(
      * Sends real-time updates to the VPN UI
      */
     private fun sendSpeedUpdateBroadcast(uploadSpeed: String, downloadSpeed: String) {
-        val intent = Intent("com.RalreLor.app.UPDATE_SPEED")
+        val intent = Intent(AppConfig.MSG_SPEED_UPDATE)
         intent.putExtra("duration", "0")
         intent.putExtra("upload_speed", uploadSpeed)
         intent.putExtra("download_speed", downloadSpeed)

@@ -143,7 +143,7 @@ class WebSocketManager @Inject constructor(
                         // Show notification within app environment
                         CoroutineScope(Dispatchers.IO).launch {
                             // Send notification intent using broadcast
-                            val intent = Intent("com.RalreLor.app.SHOW_NOTIFICATION")
+                            val intent = Intent(AppConfig.MSG_SHOW_NOTIFICATION)
                             intent.putExtra("title", "Your Subscription's Traffic is Finished!")
                             intent.putExtra("message", "You should buy a new subscription.")
                             context.sendBroadcast(intent)
@@ -159,7 +159,7 @@ class WebSocketManager @Inject constructor(
                         // Show notification within app environment
                         CoroutineScope(Dispatchers.IO).launch {
                             // Send notification intent using broadcast
-                            val intent = Intent("com.RalreLor.app.SHOW_NOTIFICATION")
+                            val intent = Intent(AppConfig.MSG_SHOW_NOTIFICATION)
                             intent.putExtra("title", "Active Subscription Required")
                             intent.putExtra("message", "You should buy a new subscription.")
                             context.sendBroadcast(intent)

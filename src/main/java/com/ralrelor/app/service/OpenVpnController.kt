@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import com.ralrelor.app.AppConfig
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.ralrelor.app.manager.WebSocketManager
@@ -38,7 +39,7 @@ class OpenVpnController {
         if (noTrafficReceiver == null) {
             noTrafficReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent?) {
-                    if (intent?.action == "com.RalreLor.app.NO_FREE_TRAFFIC") {
+                    if (intent?.action == AppConfig.MSG_NO_FREE_TRAFFIC) {
                         Timber.d("OpenVPN received NO_FREE_TRAFFIC broadcast. Stopping VPN connection.")
                         stopVPN()
                         showTrafficLimitNotification(context)
@@ -51,7 +52,7 @@ class OpenVpnController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.applicationContext.registerReceiver(
                     noTrafficReceiver,
-                    IntentFilter("com.RalreLor.app.NO_FREE_TRAFFIC"),
+                    IntentFilter(AppConfig.MSG_NO_FREE_TRAFFIC),
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
@@ -59,7 +60,7 @@ class OpenVpnController {
                 ContextCompat.registerReceiver(
                     context.applicationContext,
                     noTrafficReceiver,
-                    IntentFilter("com.RalreLor.app.NO_FREE_TRAFFIC"),
+                    IntentFilter(AppConfig.MSG_NO_FREE_TRAFFIC),
                     ContextCompat.RECEIVER_NOT_EXPORTED
                 )
             }
@@ -69,7 +70,7 @@ class OpenVpnController {
     
     private fun showTrafficLimitNotification(context: Context?) {
         context?.let {
-            val intent = Intent("com.RalreLor.app.SHOW_NOTIFICATION")
+            val intent = Intent(AppConfig.MSG_SHOW_NOTIFICATION)
             intent.putExtra("title", "OpenVPN Disconnected")
             intent.putExtra("message", "Your free traffic has been depleted. VPN connection has been terminated.")
             context.sendBroadcast(intent)

@@ -3,6 +3,7 @@ package com.ralrelor.app.ui.screens.main
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.ralrelor.app.AppConfig
 
 /**
  * A [BroadcastReceiver] implementation for receiving speed update broadcasts.
@@ -15,7 +16,7 @@ class SpeedUpdateReceiver(
     override fun onReceive(context: Context?, intent: Intent?) {
         // The action must match exactly, case included. Missing extras become "0" or "0.0", so the
         // callback always gets non-null strings.
-        if (intent?.action == "com.RalreLor.app.UPDATE_SPEED") {
+        if (intent?.action == AppConfig.MSG_SPEED_UPDATE) {
             val duration = intent.getStringExtra("duration") ?: "0"
             val speedUpload = intent.getStringExtra("upload_speed") ?: "0.0"
             val speedDownload = intent.getStringExtra("download_speed") ?: "0.0"
